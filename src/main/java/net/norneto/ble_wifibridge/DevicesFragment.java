@@ -48,6 +48,7 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     private TextView mAppConnectionStatusValue;
+    private String mMqttConnectionState;
 
 
     private Context mContext;
@@ -67,7 +68,8 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
 
         // The adapter is built here rather than in onCreateView, so it survives view recreation.
         mContext = getActivity().getApplicationContext();
-        mAdapter = new DevicesAdapter(getActivity(), DeviceManager.getInstance(mContext).getDevicesListForClass(BleWifiBridgeDevice.class));
+        mDevicesList = DeviceManager.getInstance(mContext).getDevicesListForClass(BleWifiBridgeDevice.class);
+        mAdapter = new DevicesAdapter(getActivity(), mDevicesList);
         // Registers with the DeviceManager singleton. onAttach repeats this, so the current
         // instance is always the one registered.
         DeviceManager.getInstance(mContext).setDevicesFragment(this);
@@ -132,11 +134,12 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
 
 
     /**
-     * Does nothing before onCreateView has bound the status view. The state is not stored, so a
-     * value sent earlier is not shown later.
+     * The state is kept, so that a state sent before onCreateView has bound the status view is
+     * shown when the view is built.
      */
     public void setMqttConnectionState(final String state)
     {
+        mMqttConnectionState = state;
         final String stateFinal = state;
         if(mAppConnectionStatusValue != null)
         {
@@ -171,6 +174,8 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
     {
         View view = inflater.inflate(R.layout.fragment_devices_list, container, false);
         mAppConnectionStatusValue = (TextView)view.findViewById(R.id.conn_status_value);
+        if(mMqttConnectionState != null)
+            setMqttConnectionState(mMqttConnectionState);
         // Set the adapter
         mListView = (AbsListView)view.findViewById(android.R.id.list);
         // Reuses the adapter from onCreate, so a recreated view shows the same list instance.
@@ -183,6 +188,10 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
 
         // Starts with no spinner showing.
         mSwipeRefreshLayout.setRefreshing(false);
+
+        // Set again here because onCreate does not run when only the view is rebuilt, for example
+        // when returning from the back stack.
+        updateTitle();
 
         return view;
     }
