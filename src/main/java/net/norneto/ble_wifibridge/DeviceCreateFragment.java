@@ -119,6 +119,14 @@ public class DeviceCreateFragment extends Fragment
     }
 
     @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+        if(activity instanceof OnFragmentInteractionListener)
+            mListener = (OnFragmentInteractionListener)activity;
+    }
+
+    @Override
     public void onDetach()
     {
         super.onDetach();

@@ -93,7 +93,8 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
                 mAdapter.notifyDataSetChanged();
             }
         };
-        // getActivity() is null once detached, so this method must only be called while attached.
+        // getActivity() is null once detached; onDetach unregisters the fragment, so the manager no
+        // longer calls this method then.
         getActivity().runOnUiThread(run);
 
         ((MainActivity)getActivity()).displayStatusUpdateReceivedToast(device);
@@ -245,7 +246,8 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
     public void onDetach()
     {
         super.onDetach();
-
+        if(DeviceManager.getInstance(mContext).getDevicesFragment() == this)
+            DeviceManager.getInstance(mContext).setDevicesFragment(null);
        }
 
     @Override
@@ -397,8 +399,9 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
                             ledFGImageView.setVisibility(View.INVISIBLE);
                         }
 
-                        // No command is sent before a device has been bound to the row.
-                        if(mDevice != null)
+                        // No command is sent before a device has been bound to the row, nor when
+                        // the toggle only takes the device's own state, as loadDatats sets it.
+                        if(mDevice != null && isChecked != mDevice.isLedOn())
                         {
                             mDevice.sendLedButtonPressedCommand(isChecked);
                         }

@@ -12,12 +12,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import net.norneto.ble_wifibridge.models.BleWifiBridgeDevice;
+import net.norneto.ble_wifibridge.models.DeviceManager;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +87,23 @@ public class MqttTest
         assertTrue(AppScreen.waitFor(() -> AppScreen.text(row(KITCHEN), R.id.signalStrengthValue).equals(rssi + " dB"), 10000));
         assertEquals("5400 ms", AppScreen.text(row(KITCHEN), R.id.uptimeTextView));
         assertTrue(AppScreen.waitFor(() -> "Status update received from Kitchen Bridge".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void statusMessageAfterTheListIsClosedKeepsTheConnection() throws Exception
+    {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        String uptime = "" + System.nanoTime();
+        publish("/" + KITCHEN + "/status", "{\"uptime\": \"" + uptime + "\"}");
+        // devices.json lists the kitchen bridge first.
+        BleWifiBridgeDevice kitchen = DeviceManager.getInstance(mActivity).getDevicesListForClass(BleWifiBridgeDevice.class).get(0);
+        assertTrue(AppScreen.waitFor(() -> kitchen.getUptimeWithUnits().equals(uptime + " ms"), 10000));
+
+        mActivity = AppScreen.start();
+        String rssi = "-" + (System.nanoTime() % 90 + 10);
+        publish("/" + KITCHEN + "/status", "{\"rssi\": \"" + rssi + "\"}");
+
+        assertTrue(AppScreen.waitFor(() -> AppScreen.text(row(KITCHEN), R.id.signalStrengthValue).equals(rssi + " dB"), 10000));
     }
 
     @Test
