@@ -307,7 +307,7 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
         @Override
         public Object getItem(int position)
         {
-            // Returns null for a null list or a position past the end. loadDatats ignores null.
+            // Returns null for a null list or a position past the end. loadData ignores null.
             return (mDeviceList == null || position >= mDeviceList.size()) ? null : mDeviceList.get(position);
         }
 
@@ -338,7 +338,7 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
             DevicesViewHolder holder = (DevicesViewHolder)rowView.getTag();
             Object hit = getItem(position);
             // A recycled row is rebound to the device at the current position.
-            holder.loadDatats(hit);
+            holder.loadData(hit);
 
             rowView.setOnClickListener(new View.OnClickListener()
             {
@@ -400,7 +400,7 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
                         }
 
                         // No command is sent before a device has been bound to the row, nor when
-                        // the toggle only takes the device's own state, as loadDatats sets it.
+                        // the toggle only takes the device's own state, as loadData sets it.
                         if(mDevice != null && isChecked != mDevice.isLedOn())
                         {
                             mDevice.sendLedButtonPressedCommand(isChecked);
@@ -414,7 +414,7 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
             /**
              * Null input is ignored, leaving the row showing whatever it last held.
              */
-            public void loadDatats(Object obj)
+            public void loadData(Object obj)
             {
                 if(obj != null)
                 {
