@@ -141,7 +141,6 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
     public void setMqttConnectionState(final String state)
     {
         mMqttConnectionState = state;
-        final String stateFinal = state;
         if(mAppConnectionStatusValue != null)
         {
             Runnable run = new Runnable()
@@ -149,18 +148,18 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
                 @Override
                 public void run()
                 {
-                    mAppConnectionStatusValue.setText(stateFinal);
+                    mAppConnectionStatusValue.setText(state);
                     // Only the exact string "Connected" is shown in black. Any other state,
                     // including other casings, is shown in red.
-                    if(stateFinal.equals("Connected"))
+                    if(state.equals("Connected"))
                     {
                         mAppConnectionStatusValue.setTextColor(Color.BLACK);
-                        mAppConnectionStatusValue.setText(stateFinal);
+                        mAppConnectionStatusValue.setText(state);
                     }
                     else
                     {
                         mAppConnectionStatusValue.setTextColor(Color.RED);
-                        mAppConnectionStatusValue.setText(stateFinal);
+                        mAppConnectionStatusValue.setText(state);
                     }
                 }
             };
@@ -336,9 +335,8 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
             }
 
             DevicesViewHolder holder = (DevicesViewHolder)rowView.getTag();
-            Object hit = getItem(position);
             // A recycled row is rebound to the device at the current position.
-            holder.loadData(hit);
+            holder.loadData(getItem(position));
 
             rowView.setOnClickListener(new View.OnClickListener()
             {
@@ -419,8 +417,6 @@ public class DevicesFragment extends Fragment implements AbsListView.OnItemClick
                 if(obj != null)
                 {
                     mDevice = (BleWifiBridgeDevice)obj;
-
-                    String s = "Device ID: " + mDevice.getId() + "\nDevice name: " + mDevice.getName();
 
                     // Text views are null-checked in case the row layout lacks them. The LED and
                     // button views are assumed present.

@@ -166,9 +166,8 @@ public class BleWifiBridgeDevice {
     private void startTimer() {
         //set a new Timer
         if (mTimer == null) {
-            String tcpName = "button pressed timer";
             Log.i(TAG, "Starting new timer");
-            mTimer = new Timer(tcpName);
+            mTimer = new Timer("button pressed timer");
             initializeTimerTask();
             final long TASK_DELAY_MSECS = 1000;
             mTimer.schedule(mTimerTask, TASK_DELAY_MSECS);
