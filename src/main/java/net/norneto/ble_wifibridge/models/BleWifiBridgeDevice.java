@@ -144,11 +144,11 @@ public class BleWifiBridgeDevice {
         try {
             // Only a case-insensitive "CONNECTED" under data.connectionStatus yields true;
             // missing, empty or any other value yields false.
-            String dev = mConnectionStatusJSONObject.getJSONObject("data").getString("connectionStatus");
-            if (dev == null || dev.length() <= 0 || dev.equalsIgnoreCase("DISCONNECTED")) {
+            String connectionStatus = mConnectionStatusJSONObject.getJSONObject("data").getString("connectionStatus");
+            if (connectionStatus == null || connectionStatus.length() <= 0 || connectionStatus.equalsIgnoreCase("DISCONNECTED")) {
                 return false;
             } else {
-                return (dev.equalsIgnoreCase("CONNECTED")) ? true : false;
+                return (connectionStatus.equalsIgnoreCase("CONNECTED")) ? true : false;
             }
         } catch (JSONException exc) {
             return false;
